@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,6 +205,55 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("interstitial loaded " + unit, "banner loaded", "interstitial shown " + unit, "interstitial loaded " + unit), adLog());
 	}
 
+	@Test
+	public void convertToM4aCopiesTheAacStreamWithProgressAndNotifications() throws Exception
+	{
+		MainActivity activity = start();
+		pick(activity, clip());
+		activity.findViewById(R.id.btn_encode).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(Prefs.transcodingIsRunning);
+		assertTrue(progress.isShowing());
+		assertEquals("Mp3Converter: Mp3Cutter is running...", notice(activity));
+		await();
+		assertFalse(progress.isShowing());
+		assertEquals("Transcoding finished: Click to play", notice(activity));
+		Intent play = shadowOf(notifications(activity).get(0).contentIntent).getSavedIntent();
+		assertEquals(Uri.fromFile(new File(outputDir() + "/clip.m4a")), play.getData());
+		assertEquals("codec_name=aac\ncodec_type=audio\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,codec_type", "-of", "default=nw=1", play.getData().getPath()));
+	}
+
+	@Test
+	public void convertToMp3EncodesTheChosenBitrateAndTags() throws Exception
+	{
+		MainActivity activity = start();
+		pick(activity, clip());
+		choose(activity, R.id.btn_codec, 1);
+		choose(activity, R.id.btn_bitrate, 5);
+		tag(activity, "Album", "Singer", "Song");
+		activity.findViewById(R.id.btn_encode).performClick();
+		await();
+		String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,bit_rate:format_tags=title,artist,album", "-of", "default=nw=1", outputDir() + "/clip.mp3");
+		assertTrue(probe, probe.matches("codec_name=mp3\nbit_rate=128000\n(TAG:(album=\"Album\"|artist=\"Singer\"|title=\"Song\")\n){3}"));
+	}
+
+	@Test
+	public void convertRefusesWithoutAVideoAndStopsOnAnUnreadableFile() throws Exception
+	{
+		MainActivity activity = start();
+		activity.findViewById(R.id.btn_encode).performClick();
+		assertEquals("Please select any video file.", ShadowToast.getTextOfLatestToast());
+		assertFalse(Prefs.transcodingIsRunning);
+		assertTrue(notifications(activity).isEmpty());
+
+		File bad = tmp.newFile("bad.mp4");
+		Files.writeString(bad.toPath(), "not a video");
+		pick(activity, bad.getPath());
+		activity.findViewById(R.id.btn_encode).performClick();
+		await();
+		assertEquals("Mp3Converter: Transcoding stopped", notice(activity));
+	}
+
 	private static MainActivity start()
 	{
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -264,6 +320,44 @@ public class MainActivityTest
 	private static boolean command(MainActivity activity, String... arguments)
 	{
 		return Collections.indexOfSubList(Arrays.asList(activity.prepareCommand()), Arrays.asList(arguments)) >= 0;
+	}
+
+	/** Idles the main looper until the conversion ends, for 30 s at most. */
+	private static void await() throws InterruptedException
+	{
+		for (int i = 0; i < 600 && Prefs.transcodingIsRunning; i++)
+		{
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(Prefs.transcodingIsRunning);
+	}
+
+	private static List<Notification> notifications(Activity activity)
+	{
+		return shadowOf((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static String notice(Activity activity)
+	{
+		Bundle extras = notifications(activity).get(0).extras;
+		return extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	/** A one-second clip with video and AAC sound. */
+	private String clip() throws Exception
+	{
+		String clip = new File(tmp.getRoot(), "clip.mp4").getPath();
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac", "-shortest", clip);
+		return clip;
+	}
+
+	private static String run(String... command) throws Exception
+	{
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		return output;
 	}
 
 	private static List<String> adLog()
