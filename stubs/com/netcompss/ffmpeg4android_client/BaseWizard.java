@@ -76,8 +76,8 @@ public class BaseWizard extends Activity
 
 	/**
 	 * Runs the command on a worker thread. Back on the main thread the flag is cleared, the dialog
-	 * dismissed, and the finished notification (which opens the output file) or the stopped one
-	 * replaces the running one.
+	 * dismissed, the finished notification (which opens the output file) or the stopped one
+	 * replaces the running one, and onTranscodingEnded is called.
 	 */
 	public void runTranscoing()
 	{
@@ -106,10 +106,16 @@ public class BaseWizard extends Activity
 						{
 							postNotification(notificationTitle, notificationStoppedMessage, null);
 						}
+						onTranscodingEnded();
 					}
 				});
 			}
 		}).start();
+	}
+
+	/** Called on the main thread once ffmpeg has ended. */
+	protected void onTranscodingEnded()
+	{
 	}
 
 	private static boolean transcode(String[] command)

@@ -46,8 +46,8 @@ public class MainActivity extends BaseWizard
 	private String[] codesList =
 	{ "ACC", "MP3" };
 	/**
-	 * The index is stored in selectedBitrate. prepareCommand maps 0-2 to -aq and 3-5 to -ab, each
-	 * with 245k, 192k or 128k.
+	 * The index is stored in selectedBitrate. prepareCommand maps 0-2 to -aq 0, 2 or 5 (LAME's VBR
+	 * levels near those rates) and 3-5 to -ab 245k, 192k or 128k.
 	 */
 	private String[] bitRateList =
 	{ "245 kb/s (VBR)", "192 kb/s (VBR)", "128 kb/s (VBR)", "254 kb/s (CBR)", "192 kb/s (CBR)", "128 kb/s (CBR)" };
@@ -107,11 +107,10 @@ public class MainActivity extends BaseWizard
 			finish();
 		} else
 		{
-			// Every init overwrites outputDir with this default, replacing any path saved earlier
-			// from dirChangeDialog.
+			// The default is saved only while no path from dirChangeDialog is.
 			String root = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/" + "Mp3Converter";
 			sha = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-			sha.putString("outputDir", root);
+			sha.putString("outputDir", sh.getString("outputDir", root));
 			sha.commit();
 
 			btnEncode.setOnClickListener(new View.OnClickListener()
@@ -119,8 +118,8 @@ public class MainActivity extends BaseWizard
 				@Override
 				public void onClick(View v)
 				{
-					// Starts only once a file was picked and the button reads "Convert". While it
-					// reads "Cancel", a tap only shows the toast.
+					// Starts only once a file was picked and the button reads "Convert". It reads
+					// "Cancel" until onTranscodingEnded.
 					if (txtFileInfo.getText().equals(getResources().getString(R.string.select_video)) || !btnEncode.getText().toString().equals("Convert"))
 					{
 						Toast.makeText(MainActivity.this, "Please select any video file.", 0).show();
@@ -172,6 +171,12 @@ public class MainActivity extends BaseWizard
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onTranscodingEnded()
+	{
+		btnEncode.setText("Convert");
 	}
 
 	View.OnClickListener AllButtonOnCLick = new View.OnClickListener()
@@ -269,6 +274,11 @@ public class MainActivity extends BaseWizard
 		if (requestCode == 1 && resultCode == RESULT_OK && null != data)
 		{
 			String videoFile = getRealPathFromURI(data.getData());
+			if (videoFile == null)
+			{
+				Toast.makeText(MainActivity.this, "Please select any video file.", 0).show();
+				return;
+			}
 			txtFileInfo.setText(videoFile);
 			txtOutfileInfo.setText(sh.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName()) + ".m4a");
 			selectedCode = 0;
@@ -293,11 +303,15 @@ public class MainActivity extends BaseWizard
 		String[] proj =
 		{ MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION, MediaStore.Video.Media.BUCKET_DISPLAY_NAME };
 		// Only the first row is read. DATA supplies the returned file path, and DURATION is shown
-		// as h:m:s.
+		// as h:m:s. No cursor, no row or no DATA column gives null.
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		cursor.moveToFirst();
-		String detail = "Duration : " + getDuratioFormate(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))) + "\n";
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+		{
+			return null;
+		}
+		int duration_index = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+		String detail = "Duration : " + getDuratioFormate(duration_index < 0 ? null : cursor.getString(duration_index)) + "\n";
 		txtFileDetail.setText(detail);
 		return cursor.getString(column_index);
 	}
@@ -392,20 +406,20 @@ public class MainActivity extends BaseWizard
 		if (selectedCode == 1)
 		{
 			// These defaults apply when selectedBitrate is outside 0-5, such as -1.
-			String bitRate = "245k";
+			String bitRate = "0";
 			String quality = "-aq";
 			if (selectedBitrate == 0)
 			{
 				quality = "-aq";
-				bitRate = "245k";
+				bitRate = "0";
 			} else if (selectedBitrate == 1)
 			{
 				quality = "-aq";
-				bitRate = "192k";
+				bitRate = "2";
 			} else if (selectedBitrate == 2)
 			{
 				quality = "-aq";
-				bitRate = "128k";
+				bitRate = "5";
 			} else if (selectedBitrate == 3)
 			{
 				quality = "-ab";
@@ -420,13 +434,13 @@ public class MainActivity extends BaseWizard
 				bitRate = "128k";
 			}
 			String[] tmp =
-			{ "ffmpeg", "-i", txtFileInfo.getText().toString(), "-f", "mp3", "-acodec", "libmp3lame", "-ar", "44100", quality, bitRate, "-metadata", "title=\"" + title + "\"", "-metadata", "artist=\"" + artist + "\"", "-metadata", "album=\"" + album + "\"", outputFilePath };
+			{ "ffmpeg", "-i", txtFileInfo.getText().toString(), "-f", "mp3", "-acodec", "libmp3lame", "-ar", "44100", quality, bitRate, "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album, outputFilePath };
 			complexCommand = tmp;
 		} else
 		{
 			Log.v("test", "AAC");
 			String[] tmp =
-			{ "ffmpeg", "-i", txtFileInfo.getText().toString(), "-vn", "-acodec", "copy", "-metadata", "title=\"" + title + "\"", "-metadata", "artist=\"" + artist + "\"", "-metadata", "album=\"" + album + "\"", outputFilePath };
+			{ "ffmpeg", "-i", txtFileInfo.getText().toString(), "-vn", "-acodec", "copy", "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album, outputFilePath };
 			complexCommand = tmp;
 		}
 

@@ -54,7 +54,7 @@ public class MainActivityTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The device's media store: answers the picked URI with the file path and a duration of 1:2:5. */
+	/** The device's media store: answers the picked URI with the file path and a duration of 1:2:5, or no row for no path. */
 	public static class VideoStore extends ContentProvider
 	{
 		static String data;
@@ -67,7 +67,10 @@ public class MainActivityTest
 			Object[] row = new Object[projection.length];
 			row[columns.indexOf(MediaStore.Video.Media.DATA)] = data;
 			row[columns.indexOf(MediaStore.Video.Media.DURATION)] = "3725000";
-			cursor.addRow(row);
+			if (data != null)
+			{
+				cursor.addRow(row);
+			}
 			return cursor;
 		}
 
@@ -143,6 +146,9 @@ public class MainActivityTest
 		assertEquals("Duration : 1:2:5\n", text(activity, R.id.tv_input_file_detail));
 		assertEquals(outputDir() + "/clip.m4a", text(activity, R.id.tv_output_file_info));
 		assertTrue(activity.findViewById(R.id.btn_encode).isEnabled());
+		pick(activity, null);
+		assertEquals("Please select any video file.", ShadowToast.getTextOfLatestToast());
+		assertEquals("/sdcard/Movies/clip.v1.mp4", text(activity, R.id.tv_input_file_info));
 	}
 
 	@Test
@@ -165,7 +171,7 @@ public class MainActivityTest
 		pick(activity, "/sdcard/clip.mp4");
 		choose(activity, R.id.btn_codec, 0);
 		choose(activity, R.id.btn_codec, 1);
-		assertTrue(command(activity, "-aq", "245k"));
+		assertTrue(command(activity, "-aq", "0"));
 		choose(activity, R.id.btn_bitrate, 4);
 		assertEquals("192 kb/s (CBR)", text(activity, R.id.btn_bitrate));
 		assertTrue(command(activity, "-ab", "192k"));
@@ -177,7 +183,7 @@ public class MainActivityTest
 		MainActivity activity = start();
 		pick(activity, "/sdcard/clip.mp4");
 		tag(activity, "Album", "Singer", "Song");
-		assertTrue(command(activity, "-metadata", "title=\"Song\"", "-metadata", "artist=\"Singer\"", "-metadata", "album=\"Album\""));
+		assertTrue(command(activity, "-metadata", "title=Song", "-metadata", "artist=Singer", "-metadata", "album=Album"));
 	}
 
 	@Test
@@ -218,6 +224,7 @@ public class MainActivityTest
 		await();
 		assertFalse(progress.isShowing());
 		assertEquals("Transcoding finished: Click to play", notice(activity));
+		assertEquals("Convert", text(activity, R.id.btn_encode));
 		Intent play = shadowOf(notifications(activity).get(0).contentIntent).getSavedIntent();
 		assertEquals(Uri.fromFile(new File(outputDir() + "/clip.m4a")), play.getData());
 		assertEquals("codec_name=aac\ncodec_type=audio\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,codec_type", "-of", "default=nw=1", play.getData().getPath()));
@@ -234,7 +241,7 @@ public class MainActivityTest
 		activity.findViewById(R.id.btn_encode).performClick();
 		await();
 		String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,bit_rate:format_tags=title,artist,album", "-of", "default=nw=1", outputDir() + "/clip.mp3");
-		assertTrue(probe, probe.matches("codec_name=mp3\nbit_rate=128000\n(TAG:(album=\"Album\"|artist=\"Singer\"|title=\"Song\")\n){3}"));
+		assertTrue(probe, probe.matches("codec_name=mp3\nbit_rate=128000\n(TAG:(album=Album|artist=Singer|title=Song)\n){3}"));
 	}
 
 	@Test
