@@ -103,7 +103,7 @@ public class MainActivity extends BaseWizard
 		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		if (!isSDPresent)
 		{
-			Toast.makeText(MainActivity.this, "Sorry, Sdcard unmount.", 0).show();
+			Toast.makeText(MainActivity.this, "Sorry, Sdcard unmount.", Toast.LENGTH_SHORT).show();
 			finish();
 		} else
 		{
@@ -122,7 +122,7 @@ public class MainActivity extends BaseWizard
 					// "Cancel" until onTranscodingEnded.
 					if (txtFileInfo.getText().equals(getResources().getString(R.string.select_video)) || !btnEncode.getText().toString().equals("Convert"))
 					{
-						Toast.makeText(MainActivity.this, "Please select any video file.", 0).show();
+						Toast.makeText(MainActivity.this, "Please select any video file.", Toast.LENGTH_SHORT).show();
 					} else
 					{
 						try
@@ -276,7 +276,7 @@ public class MainActivity extends BaseWizard
 			String videoFile = getRealPathFromURI(data.getData());
 			if (videoFile == null)
 			{
-				Toast.makeText(MainActivity.this, "Please select any video file.", 0).show();
+				Toast.makeText(MainActivity.this, "Please select any video file.", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			txtFileInfo.setText(videoFile);
