@@ -398,8 +398,7 @@ public class MainActivity extends BaseWizard
 	{
 
 		String[] complexCommand = null;
-		String outputFilePath = null;
-		outputFilePath = txtOutfileInfo.getText().toString();
+		String outputFilePath = txtOutfileInfo.getText().toString();
 
 		// Code 1 encodes MP3 with libmp3lame at 44100 Hz. Any other code drops video (-vn) and
 		// copies the audio stream unchanged.
